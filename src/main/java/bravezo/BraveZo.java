@@ -39,9 +39,7 @@ public class BraveZo {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
             String linea;
             while((linea = in.readLine()) != null){
-                // Line breaks are dropped. For example, "a\nb" becomes "ab", so plain-text
-                // templates lose their newlines.
-                contenido += linea;
+                contenido += linea + "\n";
             }
             in.close();
             return contenido;
@@ -137,7 +135,7 @@ public class BraveZo {
     public boolean sendMail(JJMailProperties properties) {
         info();
         System.out.println("\n-------------------------------------\n");
-        Session session = Session.getDefaultInstance(properties.getProperties());
+        Session session = Session.getInstance(properties.getProperties());
         session.setDebug(true);
         try {
             MimeMultipart multipart = new MimeMultipart("related");

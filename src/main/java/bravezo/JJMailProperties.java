@@ -361,8 +361,8 @@ public class JJMailProperties {
      * @return 
      */
     protected Properties getProperties() {
-        // A new Properties object is built on every call. Java Mail's default Session may keep the
-        // first one, so later changes might not take effect.
+        // A new Properties object is built on every call, and sendMail() builds a new Session from
+        // it each time, so later changes take effect.
         this.properties = new Properties();
         this.properties.setProperty("mail.smtp.host", host);
         this.properties.setProperty("mail.smtp.port", port);
