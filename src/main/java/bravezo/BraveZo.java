@@ -57,15 +57,14 @@ public class BraveZo {
         String indexContent = properties.message;
         Iterator it = properties.replaces.keySet().iterator();
         while(it.hasNext()){
-            // Each key is used as a regex twice: once to find matches and once in replaceAll. If a
-            // match has regex characters, it is reinterpreted on the second use.
+            // Each key is used as a regex to find matches, and each match is replaced as plain text.
             String key = it.next().toString();
             String textRegex = key;
             Pattern p = Pattern.compile(textRegex);
             Matcher m = p.matcher(indexContent);
             while (m.find()) {
                 String src = m.group(0);
-                indexContent = indexContent.replaceAll(src, properties.replaces.get(key));
+                indexContent = indexContent.replace(src, properties.replaces.get(key));
             }
         }
         properties.message = indexContent;
@@ -86,9 +85,7 @@ public class BraveZo {
         Matcher m = p.matcher(indexContent);
         
         String indexPath = index.getAbsolutePath();
-        // getName() is used as a regex and every occurrence is removed from the absolute path, not
-        // only the trailing one. For example, /x/a.html/a.html becomes /x//.
-        String folderPath = indexPath.replaceAll(index.getName(), "");
+        String folderPath = indexPath.substring(0, indexPath.length() - index.getName().length());
         String findImages = "";
         while (m.find()) {
             String src = m.group(1);
@@ -98,7 +95,7 @@ public class BraveZo {
                 findImages = findImages+src+",";
                 File file = new File(folderPath+src);
                 if(file.exists()){
-                    indexContent = indexContent.replaceAll(src, "cid:"+file.getName());
+                    indexContent = indexContent.replace(src, "cid:"+file.getName());
                     properties.domImages.add(file);
                 }
             }
@@ -115,13 +112,15 @@ public class BraveZo {
     public JJMailProperties getAttachments(JJMailProperties properties) {
         File index       = properties.template;
         String indexPath = index.getAbsolutePath();
-        String folderPath = indexPath.replaceAll(index.getName(), "") + "attachments" + File.separator;
+        String folderPath = indexPath.substring(0, indexPath.length() - index.getName().length()) + "attachments" + File.separator;
         File path = new File(folderPath);
         if(path.exists()) {
-            // listFiles() also returns subdirectories, and each one is attached like a file.
+            // listFiles() also returns subdirectories, which are not attached.
             File[] attachments = path.listFiles();
             for (int i = 0; i < attachments.length; i++) {
-                properties.attachments.add(attachments[i]);
+                if(attachments[i].isFile()){
+                    properties.attachments.add(attachments[i]);
+                }
             }
         }
         return properties;
@@ -256,7 +255,11 @@ public class BraveZo {
                 Transport transport = session.getTransport("smtp");
                 transport.connect(properties.username, properties.password);
                 // getAllRecipients() covers TO and CC. Reply-To addresses do not receive a copy.
-                transport.sendMessage(message, message.getAllRecipients());
+                try {
+                    transport.sendMessage(message, message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
                 System.out.println("Mensaje enviado");
             } else {
                 System.err.println("Error :: BraveZo.sendMail() >> No se estableció el username y el password para hacer la autenticación en el servidor SMTP.");

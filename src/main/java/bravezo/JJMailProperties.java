@@ -110,7 +110,7 @@ public class JJMailProperties {
      */
     public void replace(String tag, String data) {
         // The tag is later compiled as a regular expression, so metacharacters in it are not
-        // matched literally. In data, "$" and "\" have special meaning in replaceAll.
+        // matched literally. data is inserted as plain text.
         this.replaces.put(tag, data);
     }
     
@@ -366,9 +366,11 @@ public class JJMailProperties {
         this.properties = new Properties();
         this.properties.setProperty("mail.smtp.host", host);
         this.properties.setProperty("mail.smtp.port", port);
-        // The SMTP envelope sender is taken from username, not from "from". A null username makes
-        // setProperty throw.
-        this.properties.setProperty("mail.smtp.from", username);
+        // The SMTP envelope sender is taken from username, not from "from". Without a username it is
+        // left unset, and sendMail() refuses to send.
+        if(username != null){
+            this.properties.setProperty("mail.smtp.from", username);
+        }
         // Java Mail reads these flags as the strings "true" and "false".
         this.properties.setProperty("mail.smtp.starttls.enable", TLS ? "true" : "false");
         this.properties.setProperty("mail.smtp.auth", auth ? "true" : "false");

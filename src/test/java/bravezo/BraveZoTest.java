@@ -6,7 +6,9 @@ import com.icegreen.greenmail.base.GreenMailOperations;
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import javax.mail.BodyPart;
@@ -49,7 +51,15 @@ public class BraveZoTest {
         properties.setMessage("Texto del mensaje");
         properties.setAttachments(attachments);
 
-        assertTrue(new BraveZo().sendMail(properties));
+        PrintStream out = System.out;
+        ByteArrayOutputStream dialogue = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(dialogue, true));
+        try {
+            assertTrue(new BraveZo().sendMail(properties));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue("the connection is closed with QUIT", dialogue.toString().contains("QUIT"));
         assertEquals(3, greenMail.getReceivedMessages().length);
         MimeMessage received = greenMail.getReceivedMessages()[0];
         assertEquals("ana@a.test, luis@b.test", received.getHeader("To", ", "));
@@ -65,7 +75,7 @@ public class BraveZoTest {
     @Test
     public void sendsTemplateWithImagesAttachmentsAndTags() throws Exception {
         File index = folder.newFile("index.html");
-        Files.write(index.toPath(), ("<p>Hola %NOMBRE%,\nbienvenido</p>\n"
+        Files.write(index.toPath(), ("<p>Hola %NOMBRE%,\nbienvenido</p><p>{PRECIO}</p>\n"
                 + "<img src=\"logo.png\"><img src=\"missing.png\">").getBytes("UTF-8"));
         Files.write(folder.newFile("logo.png").toPath(), new byte[]{1, 2, 3});
         folder.newFolder("attachments");
@@ -75,6 +85,7 @@ public class BraveZoTest {
         properties.setSubject("Plantilla");
         properties.setTemplate(index);
         properties.replace("%NOMBRE%", "Ana");
+        properties.replace("\\{PRECIO\\}", "$10");
 
         assertTrue(new BraveZo().sendMail(properties));
         MimeMultipart multipart = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
@@ -82,6 +93,7 @@ public class BraveZoTest {
         String html = (String) multipart.getBodyPart(0).getContent();
         assertTrue(multipart.getBodyPart(0).isMimeType("text/html"));
         assertTrue(html, html.matches("(?s).*<p>Hola Ana,\\s+bienvenido</p>.*"));
+        assertTrue(html, html.contains("<p>$10</p>"));
         assertTrue(html, html.contains("src=\"cid:logo.png\""));
         assertTrue(html, html.contains("src=\"missing.png\""));
         BodyPart image = multipart.getBodyPart(1);
@@ -102,6 +114,12 @@ public class BraveZoTest {
         noPassword.setAddress("ana@localhost");
         noPassword.setMessage("Texto");
         assertFalse(new BraveZo().sendMail(noPassword));
+
+        JJMailProperties noUsername = properties(greenMail);
+        noUsername.setUsername(null);
+        noUsername.setAddress("ana@localhost");
+        noUsername.setMessage("Texto");
+        assertFalse(new BraveZo().sendMail(noUsername));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
