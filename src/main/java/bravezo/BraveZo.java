@@ -55,12 +55,11 @@ public class BraveZo {
      */
     public JJMailProperties replaceTags(JJMailProperties properties){
         String indexContent = properties.message;
-        Iterator it = properties.replaces.keySet().iterator();
+        Iterator<String> it = properties.replaces.keySet().iterator();
         while(it.hasNext()){
             // Each key is used as a regex to find matches, and each match is replaced as plain text.
-            String key = it.next().toString();
-            String textRegex = key;
-            Pattern p = Pattern.compile(textRegex);
+            String key = it.next();
+            Pattern p = Pattern.compile(key);
             Matcher m = p.matcher(indexContent);
             while (m.find()) {
                 String src = m.group(0);
